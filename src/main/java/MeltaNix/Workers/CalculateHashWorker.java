@@ -101,6 +101,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
         __ResultsMonitor = new Object();
         __StopOnFirstError = stopOnFirstError;
         InitCalculators(hashCalculatorIndexes, hashTypes);
+        LogHashStart(disk, hashCalculatorIndexes);
         // A null pattern throws NullPointerException here; an empty one falls back to "00".
         __Pattern = pattern;
         if (__Pattern.isEmpty()) {

@@ -1,0 +1,7 @@
+package ATADevices.Enums;
+
+public enum ATADeviceLocation
+{
+	Master,
+	Slave
+}

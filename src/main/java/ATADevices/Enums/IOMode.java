@@ -1,0 +1,7 @@
+package ATADevices.Enums;
+
+public enum IOMode
+{
+	DMA,
+	PIO
+}

@@ -1,0 +1,9 @@
+package ATADevices.Enums;
+
+public enum PortCommutation
+{
+	SATA,
+	IDE,
+	USB,
+	PCI
+}

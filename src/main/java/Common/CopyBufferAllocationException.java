@@ -1,0 +1,9 @@
+package Common;
+
+public class CopyBufferAllocationException extends Exception
+{
+	public CopyBufferAllocationException(String message)
+	{
+		super(message);
+	}
+}

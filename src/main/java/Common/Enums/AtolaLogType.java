@@ -1,0 +1,7 @@
+package Common.Enums;
+
+// kinds of lines the logger writes
+public enum AtolaLogType
+{
+	Hashes
+}

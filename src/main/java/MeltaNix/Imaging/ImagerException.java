@@ -1,0 +1,9 @@
+package MeltaNix.Imaging;
+
+public class ImagerException extends Exception
+{
+	public ImagerException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package MeltaNix;
+
+public interface StopCheckable
+{
+	boolean IsStopped();
+}
