@@ -55,16 +55,6 @@ public class IntermediateResult
 		return new IntermediateResult(IntermediateType.ReadLong, block.LBA(), block.LBCountAsInt(), DiskResult.Ok, null, reverse);
 	}
 
-	public IntermediateType Type()
-	{
-		return __Type;
-	}
-
-	public long Value()
-	{
-		return __Value;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -985,8 +985,9 @@ public final class Imager implements IDiskWorker
 			
 			synchronized (__PauseMonitor)
 			{
-				// Released by Pause(false) or by Stop.
-				__PauseMonitor.wait();
+				// Released by Pause(false) or by Stop; when either came first, there is nothing to wait for.
+				if(__PauseImaging && !__IsStopped)
+					__PauseMonitor.wait();
 			}
 		}
 	}

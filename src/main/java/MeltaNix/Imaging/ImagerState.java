@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Where an imaging stands: its pass, direction, cursors, consecutive error counters and log.
  * There is a cursor a direction, each moving only onward or where a jump puts it: the forward one
  * is the next LBA to read, the backward one the last LBA of the next block. A pass starts them at
- * the two ends of the range; the stretch between them is what the pass has yet to visit.
+ * the two ends of the range.
  */
 public class ImagerState implements Loggable
 {
@@ -98,12 +98,6 @@ public class ImagerState implements Loggable
 	Block Cursor()
 	{
 		return new Block(__IsReverse ? __BackwardLba : __ForwardLba, __Pass.BlockSize());
-	}
-
-	// the stretch between the cursors
-	Block CursorsRange()
-	{
-		return new Block(__ForwardLba, __BackwardLba - __ForwardLba + 1);
 	}
 
 	boolean IsIndentedCursor()

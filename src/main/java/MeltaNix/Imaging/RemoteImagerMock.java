@@ -20,7 +20,6 @@ public class RemoteImagerMock implements RemoteImager
 	private final ArrayList<RemoteTarget> __Targets = new ArrayList<>();
 	// data sent for the remote targets, by the block's LBA
 	private final HashMap<Long, CopyBuffer> __SentBlocks = new HashMap<>();
-	private ImagerState __State;
 	private int __FacedErrors;
 
 	public RemoteImagerMock(Settings settings)
@@ -28,10 +27,10 @@ public class RemoteImagerMock implements RemoteImager
 		__Map = new RemoteImagingMapMock(new Block(settings.StartLba(), settings.EndLba() - settings.StartLba() + 1));
 	}
 
+	// the state holds the passes and cursors the mock needs none of
 	@Override
 	public void SetImagerState(ImagerState state)
 	{
-		__State = state;
 	}
 
 	// the mock learns its targets from AddRemoteTarget
@@ -52,12 +51,11 @@ public class RemoteImagerMock implements RemoteImager
 		return FindNextBlockInternal(cursor, isReverse);
 	}
 
-	// a block the map holds as not read, between the pass's two cursors
+	// a block the map holds as not read, onward from the cursor
 	@Override
 	public synchronized Block FindNextBlockInternal(Block cursor, boolean isReverse)
 	{
-		Block block = isReverse ? __Map.FindBackwardBlock(cursor) : __Map.FindForwardBlock(cursor);
-		return block == null ? null : Block.Intersect(block, __State.CursorsRange());
+		return isReverse ? __Map.FindBackwardBlock(cursor) : __Map.FindForwardBlock(cursor);
 	}
 
 	@Override
@@ -66,7 +64,6 @@ public class RemoteImagerMock implements RemoteImager
 		return FindNextBlockInternal(cursor, isReverse) != null;
 	}
 
-	// the state holds the passes and cursors
 	@Override
 	public void OnProceedToNextPass(ImagerState state)
 	{
