@@ -162,6 +162,7 @@ public final class UnitCore
 	{
 		RemoteImagerMock remote = new RemoteImagerMock(settings);
 		Imager imager = new Imager(remote, settings, new ATAController[] { controller });
+		imager.Prepare();
 		Thread thread = new Thread(imager, "Imager");
 		ReadTypedLines(line -> ImageCommand(imager, line, out), out);
 		thread.start();
@@ -255,6 +256,7 @@ public final class UnitCore
 				if (hashState.First().length > 1)
 					state.put("SecondChecksumState", hashState.First()[1].State());
 				state.put("LastHashedSector", hashState.Second());
+				state.put("Block", Map.of("LBA", hashState.Second(), "LBCount", 1));
 				out.println(new Gson().toJson(state));
 				break;
 			case "stats":
