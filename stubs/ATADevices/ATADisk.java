@@ -51,15 +51,7 @@ public class ATADisk implements ReadWriteable
 		CopyBuffer buffer = CopyBufferManager.Instance().Allocate(this, users);
 		DiskResult result = Access(lba, count);
 		if (result == DiskResult.Ok)
-			try (RandomAccessFile file = new RandomAccessFile(__File, "r"))
-			{
-				file.seek(lba * 512);
-				file.readFully(buffer.Buffer().array(), 0, count * 512);
-			}
-			catch (IOException ex)
-			{
-				throw new ATADeviceException(__Id + ": " + ex.getMessage());
-			}
+			Transfer(lba, count, buffer, false);
 
 		buffer.SetSize(count * 512);
 		buffer.SetResult(DiskResultWithData.Create(result, (int) ((System.nanoTime() - start) / 1000)));
@@ -71,17 +63,26 @@ public class ATADisk implements ReadWriteable
 		long start = System.nanoTime();
 		DiskResult result = Access(lba, count);
 		if (result == DiskResult.Ok)
-			try (RandomAccessFile file = new RandomAccessFile(__File, "rw"))
-			{
-				file.seek(lba * 512);
-				file.write(buffer.Buffer().array(), 0, count * 512);
-			}
-			catch (IOException ex)
-			{
-				throw new ATADeviceException(__Id + ": " + ex.getMessage());
-			}
+			Transfer(lba, count, buffer, true);
 
 		return DiskResultWithData.Create(result, (int) ((System.nanoTime() - start) / 1000));
+	}
+
+	// reads or writes count sectors of the file from lba
+	private void Transfer(long lba, int count, CopyBuffer buffer, boolean write) throws ATADeviceException
+	{
+		try (RandomAccessFile file = new RandomAccessFile(__File, write ? "rw" : "r"))
+		{
+			file.seek(lba * 512);
+			if (write)
+				file.write(buffer.Buffer().array(), 0, count * 512);
+			else
+				file.readFully(buffer.Buffer().array(), 0, count * 512);
+		}
+		catch (IOException ex)
+		{
+			throw new ATADeviceException(__Id + ": " + ex.getMessage());
+		}
 	}
 
 	// the outcome of an operation over lba..lba+count-1
