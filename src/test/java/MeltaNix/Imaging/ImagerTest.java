@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 class ImagerTest
 {
@@ -60,18 +61,21 @@ class ImagerTest
 		return TestDisks.Read(new File(__Folder, name), lba, count);
 	}
 
-	// starts the imager and pauses it at its first block boundary, before or after the first block
+	// starts the imager paused before its first block: the pause is asked for first
 	private Thread StartPaused(Imager imager) throws Exception
 	{
+		FutureTask<Void> pause = new FutureTask<>(() -> { imager.Pause(true); return null; });
+		new Thread(pause).start();
+		Thread.sleep(100);
 		Thread thread = new Thread(imager);
 		thread.start();
-		imager.Pause(true);
-		Thread.sleep(200);
+		pause.get();
+		Thread.sleep(100);
 		return thread;
 	}
 
-	// lets one block through, then stops
-	private void OneBlockThenStop(Imager imager, Thread thread) throws Exception
+	// lets a block or a few through, then stops
+	private void ResumeBrieflyThenStop(Imager imager, Thread thread) throws Exception
 	{
 		imager.Pause(false);
 		imager.Pause(true);
@@ -173,9 +177,8 @@ class ImagerTest
 		Disks(4000);
 		Imager imager = Imager("'EndLba': 3999, 'Passes': [{'BlockSize': 8}]");
 		Thread thread = StartPaused(imager);
-		String stats = Arrays.toString(imager.GetSpeedStats());
-		Thread.sleep(300);
-		assertEquals(stats, Arrays.toString(imager.GetSpeedStats()));
+		Thread.sleep(200);
+		assertEquals(0, imager.GetSpeedStats().length);
 
 		imager.Pause(false);
 		thread.join();
@@ -192,9 +195,9 @@ class ImagerTest
 		imager.Pause(false);
 		thread.join();
 
-		// the block read when paused, then from the jump on
+		// the first block, then from the jump on
 		assertArrayEquals(Arrays.copyOf(__Source, 8 * 512), Target("SATA_T1.img", 0, 8));
-		assertArrayEquals(new byte[2984 * 512], Target("SATA_T1.img", 16, 2984));
+		assertArrayEquals(new byte[2992 * 512], Target("SATA_T1.img", 8, 2992));
 		assertArrayEquals(Arrays.copyOfRange(__Source, 3000 * 512, 4000 * 512), Target("SATA_T1.img", 3000, 1000));
 	}
 
@@ -206,11 +209,11 @@ class ImagerTest
 		Imager imager = Imager(String.format(settings, false));
 		Thread thread = StartPaused(imager);
 		imager.ApplySettingsOnServer(GSON.fromJson("{" + String.format(settings, true) + "}", Settings.class));
-		OneBlockThenStop(imager, thread);
+		ResumeBrieflyThenStop(imager, thread);
 
-		// at most the first block forward, then the last one
+		// reading began with the last block, the first is not read
 		assertArrayEquals(Arrays.copyOfRange(__Source, 3992 * 512, 4000 * 512), Target("SATA_T1.img", 3992, 8));
-		assertArrayEquals(new byte[3984 * 512], Target("SATA_T1.img", 8, 3984));
+		assertArrayEquals(new byte[8 * 512], Target("SATA_T1.img", 0, 8));
 	}
 
 	@Test
@@ -223,7 +226,7 @@ class ImagerTest
 		byte[] md5 = imager.GetHashEngineState().First()[0].Digest();
 
 		imager = Imager(settings);
-		OneBlockThenStop(imager, StartPaused(imager));
+		ResumeBrieflyThenStop(imager, StartPaused(imager));
 		DigestState[] states = imager.GetHashEngineState().First();
 		long last = imager.GetHashEngineState().Second();
 
