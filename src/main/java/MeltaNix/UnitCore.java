@@ -39,7 +39,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.Consumer;
 
 /**
  * The unit's core: its task pool, and the start that runs one job on a folder of stand-in disks.
@@ -132,8 +131,14 @@ public final class UnitCore
 		}
 	}
 
+	// a command for the lines typed while a job runs
+	private interface TypedLine
+	{
+		void Run(String line) throws Exception;
+	}
+
 	// hands each line typed on the standard input to command
-	private static void ReadTypedLines(Consumer<String> command, PrintStream out)
+	private static void ReadTypedLines(TypedLine command, PrintStream out)
 	{
 		Thread reader = new Thread(() ->
 		{
@@ -142,7 +147,7 @@ public final class UnitCore
 				for (String line = input.readLine(); line != null; line = input.readLine())
 					try
 					{
-						command.accept(line.trim());
+						command.Run(line.trim());
 					}
 					catch (Exception ex)
 					{
@@ -190,44 +195,23 @@ public final class UnitCore
 		}
 	}
 
-	private static void ImageCommand(Imager imager, String line, PrintStream out)
+	private static void ImageCommand(Imager imager, String line, PrintStream out) throws Exception
 	{
 		String[] words = line.split("\\s+");
 		switch (words[0])
 		{
 			case "pause":
-				try
-				{
-					imager.Pause(true);
-				}
-				catch (Exception ex)
-				{
-					throw new IllegalStateException(ex);
-				}
+				imager.Pause(true);
 				out.println("Paused");
 				break;
 			case "resume":
-				try
-				{
-					imager.Pause(false);
-				}
-				catch (Exception ex)
-				{
-					throw new IllegalStateException(ex);
-				}
+				imager.Pause(false);
 				break;
 			case "jump":
 				imager.ManualJump(Long.parseLong(words[1]));
 				break;
 			case "settings":
-				try
-				{
-					imager.ApplySettingsOnServer(Settings(words[1]));
-				}
-				catch (IOException ex)
-				{
-					throw new IllegalArgumentException(ex.getMessage());
-				}
+				imager.ApplySettingsOnServer(Settings(words[1]));
 				break;
 			case "stop":
 				imager.Stop();

@@ -41,8 +41,11 @@ final class ImagingHelper
 	private static ATADisk GetDisk(ATAController[] controllers, String id) throws ImagerException
 	{
 		for (ATAController controller : controllers)
-			if (controller.Disk(id) != null)
-				return controller.Disk(id);
+		{
+			ATADisk disk = controller.Disk(id);
+			if (disk != null)
+				return disk;
+		}
 
 		throw new ImagerException("No disk " + id);
 	}
