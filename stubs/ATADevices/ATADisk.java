@@ -1,6 +1,7 @@
 // Stands in for the hardware: a disk on the unit's ATA controller, held in a file of 512-byte
 // sectors. A read or write that covers a bad LBA fails as a whole; a timeout leaves the disk busy
-// until it is reset or power-cycled through GPIOMediator.
+// until it is reset or power-cycled through GPIOMediator. A read long, which does not correct the
+// data, returns an error sector's bytes from the file.
 package ATADevices;
 
 import ATADevices.Enums.ATADeviceLocation;
@@ -50,6 +51,8 @@ public class ATADisk implements ReadWriteable
 		long start = System.nanoTime();
 		CopyBuffer buffer = CopyBufferManager.Instance().Allocate(this, users);
 		DiskResult result = Access(lba, count);
+		if (result == DiskResult.Error && useReadLong)
+			result = DiskResult.Ok;
 		if (result == DiskResult.Ok)
 			Transfer(lba, count, buffer, false);
 

@@ -264,13 +264,16 @@ public final class UnitCore
 				args[6], (short) 2, 1500, 10000, args.length > 7 && args[7].equals("stop-on-first-error"));
 		ReadTypedLines(line -> { if (line.equals("stop")) worker.Stop(); }, out);
 		worker.start();
+		boolean alive;
 		do
 		{
 			worker.join(200);
+			// read before the take-out, so the results cached as the worker ends are taken out
+			alive = worker.isAlive();
 			for (Object result : worker.TakeOutCalculatedSectorsNumber())
 				out.println(result instanceof Long ? result + " sectors" : result);
 		}
-		while (worker.isAlive());
+		while (alive);
 
 		out.println(worker.GetChecksum());
 		return 0;
@@ -282,15 +285,18 @@ public final class UnitCore
 		FillEraser eraser = new FillEraser(disk, Long.parseLong(args[3]), Long.parseLong(args[4]), lba ? FillType.LBANumber : FillType.Pattern, args[5]);
 		ReadTypedLines(line -> { if (line.equals("stop")) eraser.Stop(); }, out);
 		eraser.start();
+		boolean alive;
+		DiskResultWithData[] results;
 		do
 		{
 			eraser.join(200);
-			DiskResultWithData[] results = eraser.TakeOutAllResults();
+			alive = eraser.isAlive();
+			results = eraser.TakeOutAllResults();
 			Arrays.sort(results, Comparator.comparingLong(DiskResultWithData::LongResult));
 			for (DiskResultWithData result : results)
 				out.println("LBA " + result.LongResult() + ": " + result.DiskResult() + ", " + result.OperationTime() + " ms");
 		}
-		while (eraser.isAlive());
+		while (alive || results.length > 0);
 		return 0;
 	}
 }

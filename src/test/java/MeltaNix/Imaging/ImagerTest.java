@@ -99,6 +99,16 @@ class ImagerTest
 	}
 
 	@Test
+	void AReadLongOnTheLastPassWritesTheSourceBytes() throws Exception
+	{
+		Disks(3000, "1000");
+		String log = Run(Imager("'EndLba': 2999, 'UseReadLong': true, 'Passes': [{'BlockSize': 256, 'JumpSectors': 512}, {'BlockSize': 64}]"));
+
+		assertArrayEquals(__Source, Target("SATA_T1.img", 0, 3000));
+		assertTrue(log.contains("ReadLong 1000 1 Ok"), log);
+	}
+
+	@Test
 	void AReversePassGivesTheSameTarget() throws Exception
 	{
 		Disks(3000, "1000", "1001", "2500 timeout");
