@@ -459,8 +459,8 @@ public final class Imager implements IDiskWorker
 		} 
 		catch (InterruptedException | ExecutionException ex) 
 		{
-			DiskResult[] errorResults = GetAllErrorsResults(__RemoteTargets.length);
-			return CombineResults(localResults, errorResults);
+			// the caller combines these with the local results
+			return GetAllErrorsResults(__RemoteTargets.length);
 		}
 	}
 

@@ -123,7 +123,7 @@ class RemoteImagingMapMock {
         if (blockToFill == null) {
             throw new IllegalArgumentException("block does not intersect MapRange");
         }
-        int index = Block.InsertInSortedList(__CopiedRanges, block);
+        int index = Block.InsertInSortedList(__CopiedRanges, blockToFill);
         if (index != -1) {
             Block.MergeBlockInCollection(__CopiedRanges, index);
         }

@@ -163,7 +163,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
             StopProcess();
         }
 
-        if ((readingResult.equals(DiskResult.Timeout) || readingResult.equals(DiskResult.Error)) && !__Stopped) {
+        if (readingResult.equals(DiskResult.Timeout) && !__Stopped) {
             int settingsTimeout = __ReadyTimeoutAfterPowerCycle;
             // The counter is handed to the recovery system and copied back afterwards, so power
             // cycles accumulate across reads until a successful read resets it in DataWasRead.
@@ -311,6 +311,8 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
             if (diskBuffer != null) {
                 CopyBufferManager.Instance().Free(diskBuffer);
             }
+            AtolaLogger.WriteError(ex);
+            StopProcessAndInformClient();
         }
 
 

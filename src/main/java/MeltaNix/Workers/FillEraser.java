@@ -53,7 +53,7 @@ public class FillEraser extends Thread implements IDiskWorker
 	private final HashMap<Long, DiskResultWithData> __LBAToResultMap;
 
 	// take-out timer (for Erase command)
-	private long __LastTakeOutTime;
+	private volatile long __LastTakeOutTime;
 
 	private PatternBuffer __FillOrEraseBuffer;
 
@@ -237,7 +237,7 @@ public class FillEraser extends Thread implements IDiskWorker
 				long startTime = System.nanoTime();
 				DiskResultWithData res = __Disk.WriteSectors(buffer, currentLBA, blockSize, 10000);
 				// Elapsed nanoseconds converted to milliseconds.
-				int operationTime = (int)(Math.round(System.nanoTime() - startTime) / (1000.0 * 1000.0));
+				int operationTime = (int)Math.round((System.nanoTime() - startTime) / (1000.0 * 1000.0));
 
 				// mark the LBAToResult map with the operation outcome
 				res.SetOperationTime(operationTime);
@@ -329,9 +329,13 @@ public class FillEraser extends Thread implements IDiskWorker
 		// Each take-out refreshes the timer that keeps Execute running.
 		__LastTakeOutTime = System.nanoTime();
 
-		DiskResultWithData result = __LBAToResultMap.get(LBA);
-		if (result != null)
-			__LBAToResultMap.remove(LBA);
+		DiskResultWithData result;
+		synchronized (__LBAToResultMap)
+		{
+			result = __LBAToResultMap.get(LBA);
+			if (result != null)
+				__LBAToResultMap.remove(LBA);
+		}
 		return result;
 	}
 

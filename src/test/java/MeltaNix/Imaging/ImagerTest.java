@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ATADevices.ATAController;
 
+import Common.Block;
 import Common.Buffers.CopyBufferManager;
+import Common.Enums.DiskResult;
 import Common.TestDisks;
 
 import Hashing.DigestState;
@@ -178,6 +180,26 @@ class ImagerTest
 		byte[] expected = TestDisks.Range(__Source, 0, 2999, BADBAD, 1000);
 		assertArrayEquals(expected, Target("image.img", 0, 3000));
 		assertArrayEquals(expected, Target("remote.E01", 0, 3000));
+		assertEquals(0, CopyBufferManager.Instance().InUse());
+	}
+
+	@Test
+	void AFailedRemoteWriteStopsTheImaging() throws Exception
+	{
+		Disks(3000);
+		String remote = new File(__Folder, "remote.img").getPath();
+		Settings settings = GSON.fromJson("{'SourceStringId': 'SATA_SRC', 'TargetStringIdList': ['SATA_T1', 'remote:" + remote + "'], 'EndLba': 2999, 'Passes': [{'BlockSize': 64}]}", Settings.class);
+		RemoteImagerMock failing = new RemoteImagerMock(settings)
+		{
+			@Override
+			public DiskResult[] WriteRemoteTargets(Block block)
+			{
+				throw new IllegalStateException("the client is gone");
+			}
+		};
+		new Imager(failing, settings, new ATAController[] { new ATAController(__Folder) }).run();
+
+		assertArrayEquals(new byte[512], Target("SATA_T1.img", 2999, 1));
 		assertEquals(0, CopyBufferManager.Instance().InUse());
 	}
 

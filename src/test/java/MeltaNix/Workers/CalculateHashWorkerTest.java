@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.stream.LongStream;
 
 class CalculateHashWorkerTest
 {
@@ -22,11 +23,12 @@ class CalculateHashWorkerTest
 	File __Folder;
 
 	private String __Results;
+	private long __MaxConsecutiveErrors = 1500;
 
 	private ChecksumCollection Hash(long start, long end, String pattern, int maxPowerCycles, boolean stopOnFirstError) throws Exception
 	{
 		CalculateHashWorker worker = new CalculateHashWorker(TestDisks.Open(__Folder, "SATA_SRC"), start, end, EnumSet.of(HashType.MD5, HashType.SHA1),
-				new int[] { 0, 1 }, pattern, (short) maxPowerCycles, 1500, 1000, stopOnFirstError);
+				new int[] { 0, 1 }, pattern, (short) maxPowerCycles, __MaxConsecutiveErrors, 1000, stopOnFirstError);
 		worker.run();
 		__Results = Arrays.toString(worker.TakeOutCalculatedSectorsNumber());
 		return worker.GetChecksum();
@@ -73,5 +75,19 @@ class CalculateHashWorkerTest
 		Hash(0, 9999, "", 1, false);
 		assertEquals(2, __Results.split("PowerCycleOnTimeout").length);
 		assertTrue(__Results.endsWith("StopProcess 0 0 Timeout status 50 error 00, 4096]"), __Results);
+	}
+
+	@Test
+	void StopsOnAFailedReadOrTooManyConsecutiveErrors() throws Exception
+	{
+		// a range past the disk's end
+		TestDisks.Create(__Folder, "SATA_SRC", 10000, true);
+		Hash(0, 10999, "", 2, false);
+		assertTrue(__Results.contains("StopProcess"), __Results);
+
+		__MaxConsecutiveErrors = 100;
+		TestDisks.Create(__Folder, "SATA_SRC", 10000, true, LongStream.range(1000, 1200).mapToObj(Long::toString).toArray(String[]::new));
+		Hash(0, 9999, "", 2, false);
+		assertTrue(__Results.contains("TooManyConsecutiveErrors") && __Results.contains("StopProcess"), __Results);
 	}
 }
