@@ -816,7 +816,7 @@ public final class Imager implements IDiskWorker
 		if(currentErrors == 0)
 			return false;
 
-		boolean wasReverseEnabled = false;
+		boolean wasDirectionChanged = false;
 		for (ConsecutiveErrorAction errorAction : __Settings.ErrorActions())
 		{
 			// An action fires at every multiple of its ErrorCount. ErrorCount 5 fires at 5, 10, 15
@@ -835,7 +835,7 @@ public final class Imager implements IDiskWorker
 					__State.AddLogLine(new IntermediateResult(IntermediateType.ActionOnErrorsChangeImagingDirection, (__State.IsReverseDirection() ? 1L : 0L), errorAction.ErrorCount()));
 
 					__Remote.OnDirectionChanged(__State.IsReverseDirection(), __State.GetLastBlockBeforeDirectionChange());
-					wasReverseEnabled = true;
+					wasDirectionChanged = true;
 					break;
 
 				case PowerCycle:
@@ -875,7 +875,7 @@ public final class Imager implements IDiskWorker
 			}
 		}
 
-		return wasReverseEnabled;
+		return wasDirectionChanged;
 	}
 
 	private void StopHashingOnFirstBadIfNeeded(DiskResult result, Block block)
@@ -1059,10 +1059,7 @@ public final class Imager implements IDiskWorker
 
 		for (ReadWriteable target : __LocalTargets)
 			if(target instanceof ExFatImageFileTarget)
-			{
-				ExFatImageFileTarget exFat = (ExFatImageFileTarget) target;
-				exFat.TerminateWrite();
-			}
+				((ExFatImageFileTarget) target).TerminateWrite();
 		
 		// try to cancel reading operation
 		if(!__Source.Channel().ReadStatusImmediate(__Source.Location()).IsReady())
