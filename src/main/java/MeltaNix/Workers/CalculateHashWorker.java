@@ -164,11 +164,10 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
         }
 
         if (readingResult.equals(DiskResult.Timeout) && !__Stopped) {
-            int settingsTimeout = __ReadyTimeoutAfterPowerCycle;
             // The counter is handed to the recovery system and copied back afterwards, so power
             // cycles accumulate across reads until a successful read resets it in DataWasRead.
             TimeoutRecoverySystem trs = new TimeoutRecoverySystem(__Disk, __ConsecutivePowerCycles,
-                    __MaxPowerCycles, RECOVERY_TIMEOUT, settingsTimeout, this, GPIOMediator.Instance());
+                    __MaxPowerCycles, RECOVERY_TIMEOUT, __ReadyTimeoutAfterPowerCycle, this, GPIOMediator.Instance());
             trs.SetStopChecker(new StopCheckable() {
 
                 @Override
@@ -234,13 +233,13 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
                 // Taken before lbCount shrinks for the tail, at 512 bytes per sector. For a single
                 // bad sector this equals the 512-byte pattern buffer.
                 int bufferSize = (int) lbCount * 512;
-                DiskResult scsiResult;
+                DiskResult readingResult;
                 if (diskBuffer == null) {
-                    scsiResult = DiskResult.Error;
+                    readingResult = DiskResult.Error;
                 } else {
-                    scsiResult = diskBuffer.DiskResult();
+                    readingResult = diskBuffer.DiskResult();
                 }
-                final boolean isReadingOk = scsiResult.equals(DiskResult.Ok);
+                final boolean isReadingOk = readingResult.equals(DiskResult.Ok);
                 final ATAStatus status = __Disk.ReadStatusImmediate();
                 if (!isReadingOk) {
                     if (diskBuffer != null) {
@@ -249,8 +248,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
                         }
                     }
                     diskBuffer = null;
-                    final boolean powerResult = __Disk.GetPowerOnChannel();
-                    if (!powerResult) {
+                    if (!__Disk.GetPowerOnChannel()) {
                         AddInfoForClient(IntermediateType.DiskPoweredOff);
                         StopProcess();
                         return;
@@ -259,7 +257,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
                         // HashingStoppedOnFirstBad entry is dropped if the cache is full, since
                         // PutResultToCache returns on stop while full.
                         if (__StopOnFirstError) {
-                            PutResultToCache(new IntermediateResult(IntermediateType.None, scsiResult, (int) lbCount, status), lbCount);
+                            PutResultToCache(new IntermediateResult(IntermediateType.None, readingResult, (int) lbCount, status), lbCount);
                             StopProcess();
                             PutResultToCache(new IntermediateResult(IntermediateType.HashingStoppedOnFirstBad), lbCount);
                             return;
@@ -299,7 +297,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
                 sectorsLeft -= lbCount;
                 currentStartSector += lbCount;
                 if (diskBuffer != null) {
-                    PutResultToCache(new IntermediateResult(IntermediateType.None, scsiResult, (int) lbCount, status), lbCount);
+                    PutResultToCache(new IntermediateResult(IntermediateType.None, readingResult, (int) lbCount, status), lbCount);
                 }
                 // Tail block: 10000 sectors read in 4096-sector blocks give reads of 4096, 4096
                 // and 1808.
@@ -426,7 +424,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
     public void AddLogLine(IntermediateType type, int sectorCount) {
         // Log entries always add 0 to the sector count, whatever sectorCount says, and carry
         // DiskResult.Timeout.
-        PutResultToCache(new IntermediateResult(type, DiskResult.Timeout, sectorCount, ATAStatus.Create((byte) 0x50, (byte) 0)), 0);
+        PutResultToCache(new IntermediateResult(type, DiskResult.Timeout, sectorCount, ATAStatus.ReadyStatus()), 0);
     }
 
     @Override
