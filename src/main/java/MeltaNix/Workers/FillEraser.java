@@ -124,8 +124,7 @@ public class FillEraser extends Thread implements IDiskWorker
 	{
 		long lbaDifference = __EndLBA - currentLBA + 1;				// '+ 1' - because end LBA is included into processing
 		// Example: start 0, end 9999 gives blocks of 4096, 4096 and 1808 sectors.
-		int size = (int)(lbaDifference < BLOCK_SIZE ? lbaDifference : BLOCK_SIZE);
-		return size;
+		return (int)(lbaDifference < BLOCK_SIZE ? lbaDifference : BLOCK_SIZE);
 	}
 
 	private void FillByteBufferWithLBANumber(CopyBuffer copyBuffer, long LBA, int LBCount, int bytesPerLB)
@@ -133,10 +132,8 @@ public class FillEraser extends Thread implements IDiskWorker
 		ByteBuffer byteBuffer = copyBuffer.Buffer();
 		byte[] byteData = new byte[512];
 		
-		int i = 0;
-		for (i = 0; i < LBCount ; i++) {
-			Long currentLBA = LBA + i;
-			String stringLBA = currentLBA.toString();
+		for (int i = 0; i < LBCount ; i++) {
+			String stringLBA = Long.toString(LBA + i);
 			stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
 			// Each sector is 512 bytes, so sector i starts at offset i*512.
 			byteBuffer.position(i*512);
@@ -155,8 +152,8 @@ public class FillEraser extends Thread implements IDiskWorker
 			// The digit string is rebuilt only for the first sector or when the last digit wraps
 			// to 0. Otherwise the last ASCII digit is bumped, e.g. "123" becomes "124", while 129
 			// to 130 triggers a rebuild.
-			byte lastByte = (byte)(LBA % 10);
-			if (i == 0 || lastByte == 0)
+			long lastDigit = LBA % 10;
+			if (i == 0 || lastDigit == 0)
 			{
 				Helper.ConvertLongToStringBytes(LBA, byteData);
 			}
@@ -286,8 +283,7 @@ public class FillEraser extends Thread implements IDiskWorker
 	public void run()
 	{
 		try {
-			ATADeviceLocation location = __Disk.Location();
-			Execute(location);
+			Execute(__Disk.Location());
 		}
 		catch (Throwable e) {
 			// write to log and exit
@@ -379,6 +375,6 @@ public class FillEraser extends Thread implements IDiskWorker
 			}
 		}
 
-		return (DiskResultWithData[])Helper.ConvertToArray(result, DiskResultWithData.class);
+		return Helper.ConvertToArray(result, DiskResultWithData.class);
 	}
 }
